@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements Runnable {
 						m.what = msgNum;
 						handler.sendMessage(m);
 					}
-					Thread.sleep(1800000);
+					Thread.sleep(sleepTime);
 				}
 				else{
 					Thread.sleep(180000);
