@@ -161,8 +161,8 @@ public class MainActivityTest {
 	public void favouritesThroughTheBridge() {
 		MainActivity activity = launch();
 		MainActivity.WebAppInterface bridge = bridge(activity);
-		bridge.addFavorite("1", "招标<公告> & \"甲\"");
-		bridge.addFavorite("2", "乙's");
+		bridge.addFavorite("1", "招标<公告> & \"甲\" '乙'");
+		bridge.addFavorite("2", "乙");
 		bridge.addFavorite("3", "丙");
 		bridge.addFavorite("4", "丁");
 		assertEquals(1, bridge.deleteOneFavorite("2"));
@@ -170,8 +170,8 @@ public class MainActivityTest {
 		bridge.readFavorite();
 		String js = shadowOf(webView(activity)).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:readFavorite('") && js.endsWith("')"));
-		assertTrue(js, js.contains("招标&lt;公告&gt; &amp; ^甲^"));
-		assertFalse(js, js.contains("乙") || js.contains("丙") || js.contains("丁"));
+		assertTrue(js, js.contains("招标&lt;公告&gt; &amp; ^甲^ \\'乙\\'"));
+		assertFalse(js, js.contains("^2^") || js.contains("丙") || js.contains("丁"));
 
 		assertEquals(1, bridge.deleteAllFavorite());
 		bridge.readFavorite();
