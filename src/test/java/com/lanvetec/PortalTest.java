@@ -99,7 +99,7 @@ public class PortalTest {
 		assertEquals("有2条您所关注的招标信息", OtherComponentsTest.text2(shadowOf(notifications(next)).getNotification(0)));
 	}
 
-	/** Launches with a newer stored version and presses update; answers the download dialog. */
+	/** Presses update in the update dialog; answers the download dialog that follows. */
 	static AlertDialog startUpdate(MainActivity activity) {
 		MainActivityTest.click(MainActivityTest.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog downloading = MainActivityTest.latestAlert();

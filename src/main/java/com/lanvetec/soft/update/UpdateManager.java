@@ -140,8 +140,11 @@ public class UpdateManager {
 					while (!cancelUpdate && (numread = is.read(buf)) > 0) {
 						fos.write(buf, 0, numread);
 						count += numread;
-						progress = (int) (count * 100L / length);
-						mHandler.sendEmptyMessage(DOWNLOAD);
+						int percent = (int) (count * 100L / length);
+						if (percent != progress) {//进度变化时才更新进度条
+							progress = percent;
+							mHandler.sendEmptyMessage(DOWNLOAD);
+						}
 					}
 					fos.close();
 					is.close();
