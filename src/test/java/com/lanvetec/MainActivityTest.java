@@ -11,16 +11,19 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lanvetec.activity.BaseActivity;
 import com.lanvetec.activity.MainActivity;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +78,17 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Makes a page's call on a thread of its own, as the WebView's bridge thread does, then runs the main looper. */
+	static void fromPage(Runnable call) throws InterruptedException {
+		AtomicReference<Throwable> thrown = new AtomicReference<>();
+		Thread bridgeThread = new Thread(call);
+		bridgeThread.setUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+		bridgeThread.start();
+		bridgeThread.join();
+		assertNull(thrown.get());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void launchLoadsHomeWithLoadingDialogUntilPageFinished() {
 		MainActivity activity = launch();
@@ -101,25 +115,41 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pageErrorShowsNoInternetPageAndNetworkDialogThenGoesBack() {
+	public void pageErrorShowsNoInternetPageAndNetworkDialogThenGoesBack() throws InterruptedException {
 		MainActivity activity = launch();
 		WebView webView = webView(activity);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
 		MainActivity.WebAppInterface bridge = bridge(activity);
-		bridge.GoLastURL();
+		fromPage(bridge::GoLastURL);
 		assertEquals(BaseActivity.HOME_URL, shadowOf(webView).getLastLoadedUrl());
 
 		webView.loadUrl(BaseActivity.HOME_URL + "/list");
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", BaseActivity.HOME_URL + "/list");
+		client.onReceivedError(webView, -2, "offline", BaseActivity.HOME_URL + "/list");
 		assertEquals("file:///android_asset/NoInternet.html", shadowOf(webView).getLastLoadedUrl());
 		AlertDialog networkDialog = latestAlert();
 		assertEquals("开启网络服务", shadowOf(networkDialog).getTitle().toString());
 		click(networkDialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		client.onPageFinished(webView, "file:///android_asset/NoInternet.html");
+		assertTrue(webView.isEnabled());
 
-		bridge.GoLastURL();
+		fromPage(bridge::GoLastURL);
 		assertEquals(BaseActivity.HOME_URL + "/list", shadowOf(webView).getLastLoadedUrl());
-		bridge.GoHomeURL();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		fromPage(bridge::GoHomeURL);
 		assertEquals(BaseActivity.HOME_URL, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void linksOffThePortalOpenOutsideTheAppsWebView() {
+		MainActivity activity = launch();
+		WebView webView = webView(activity);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webView, BaseActivity.HOME_URL + "/list?id=1"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/notice.html"));
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/notice.html", browser.getDataString());
 	}
 
 	@Test
@@ -158,7 +188,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void favouritesThroughTheBridge() {
+	public void favouritesThroughTheBridge() throws InterruptedException {
 		MainActivity activity = launch();
 		MainActivity.WebAppInterface bridge = bridge(activity);
 		bridge.addFavorite("1", "招标<公告> & \"甲\" '乙'");
@@ -167,14 +197,14 @@ public class MainActivityTest {
 		bridge.addFavorite("4", "丁");
 		assertEquals(1, bridge.deleteOneFavorite("2"));
 		assertEquals(1, bridge.deleteBatchFavorite("3|4"));
-		bridge.readFavorite();
+		fromPage(bridge::readFavorite);
 		String js = shadowOf(webView(activity)).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:readFavorite('") && js.endsWith("')"));
 		assertTrue(js, js.contains("招标&lt;公告&gt; &amp; ^甲^ \\'乙\\'"));
 		assertFalse(js, js.contains("^2^") || js.contains("丙") || js.contains("丁"));
 
 		assertEquals(1, bridge.deleteAllFavorite());
-		bridge.readFavorite();
+		fromPage(bridge::readFavorite);
 		assertEquals("javascript:readFavorite('')", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 

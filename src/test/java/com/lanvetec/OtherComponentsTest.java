@@ -56,9 +56,11 @@ public class OtherComponentsTest {
 				.create().startCommand(0, 1).get();
 		assertEquals(NotificationService.NOTIFICATIN_ID, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals("5条您关注的招标信息", text2(shadowOf(service).getLastForegroundNotification()));
+		// A sticky service that the system restarts gets no intent.
+		service.onStartCommand(null, 0, 2);
 
 		service.onStartCommand(new Intent(NotificationService.ACTION_NOTIFICATION_CONTROL)
-				.putExtra(NotificationService.COMMAND_KEY, NotificationService.KEY_COMMAND_REMOVE), 0, 2);
+				.putExtra(NotificationService.COMMAND_KEY, NotificationService.KEY_COMMAND_REMOVE), 0, 3);
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}

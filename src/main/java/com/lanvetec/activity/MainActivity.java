@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements Runnable {
 		myWebView.getSettings().setAppCachePath(cacheDirPath);
 		myWebView.getSettings().setAppCacheEnabled(true);
 		
-		//设置在当前页面打开
+		//门户的页面在当前页面打开，其它网址交给浏览器，其页面不能调用AndroidInterface
 		myWebView.setWebViewClient(new MyWebViewClient(){
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -148,6 +149,7 @@ public class MainActivity extends BaseActivity implements Runnable {
 				if(progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
+				progressDialog = null;
 				//获得最后加载成功页面
 				lastWebviewURL = myWebView.getUrl();
 				//显示没有网络信息页面
@@ -159,7 +161,11 @@ public class MainActivity extends BaseActivity implements Runnable {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				if(Uri.parse(HOME_URL).getHost().equals(Uri.parse(url).getHost())){
+					return false;
+				}
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 
 			}
 		});
@@ -186,17 +192,17 @@ public class MainActivity extends BaseActivity implements Runnable {
 	//back后退按钮处理
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean disposed = true;
-		String curURL = myWebView.getUrl().toString();
+		String curURL = myWebView.getUrl();
 		String home_url = HOME_URL+"/";
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && myWebView.canGoBack()) {
 			myWebView.goBack(); // goBack()表示返回WebView的上一页面
 			//如果是主页则退出
-			if(curURL.equals(home_url)){
+			if(home_url.equals(curURL)){
 			  ExitDialog();
 			}
 		}else if ((keyCode == KeyEvent.KEYCODE_BACK)&&(event.getRepeatCount()==0)) {
 			//如果是主页则退出
-			if(curURL.equals(home_url)){
+			if(home_url.equals(curURL)){
 				  ExitDialog();
 			}
 		}
@@ -369,6 +375,7 @@ public class MainActivity extends BaseActivity implements Runnable {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				CheckMessage = false;
 			}
 		}
 		
@@ -385,14 +392,14 @@ public class MainActivity extends BaseActivity implements Runnable {
 		String POST_URL = HOME_URL+getString(R.string.msg_post_url);
 		AbstractSharedPreference asp = SharedPreferenceFactory.getSharedPreference(getApplicationContext(),SharedPreference1.class);
 		Map<String, ?> preMap = asp.readAll();
-		preMap.get(USERNAME);
+		Object userNameObj = preMap.get(USERNAME);
 		Object handSetObj = preMap.get(HANDSET);
 		if(handSetObj!=null){
 			String handSetStr = handSetObj.toString();
 			String getNum = "";
 			List<NameValuePair> ListParam = new ArrayList<NameValuePair>();
 			ListParam.add(new BasicNameValuePair("type", "getMsgNum"));
-			ListParam.add(new BasicNameValuePair("userName", ""));
+			ListParam.add(new BasicNameValuePair("userName", userNameObj == null ? "" : userNameObj.toString()));
 			ListParam.add(new BasicNameValuePair("handSet", handSetStr));
 			ListParam.add(new BasicNameValuePair("timeStamp", timeStamp));
 			try {
@@ -449,15 +456,23 @@ public class MainActivity extends BaseActivity implements Runnable {
 		
 		/** 利用Javascript跳转到 首页*/
 		public void GoHomeURL() {
-			loadUrl(HOME_URL);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					loadUrl(HOME_URL);
+				}
+			});
 		}
 		
 		/** 利用Javascript跳转到最后一个有效页面*/
 		public void GoLastURL() {
-			if (lastWebviewURL != null)
-				loadUrl(lastWebviewURL);
-			else
-				loadUrl(HOME_URL);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (lastWebviewURL != null)
+						loadUrl(lastWebviewURL);
+					else
+						loadUrl(HOME_URL);
+				}
+			});
 		}
 
 		/**
@@ -505,7 +520,12 @@ public class MainActivity extends BaseActivity implements Runnable {
 			XML = XML.replace("\\", "\\\\").replace("'", "\\'")
 					.replace("\r", "\\r").replace("\n", "\\n");
 
-			myWebView.loadUrl("javascript:readFavorite('"+XML+"')");//调用js中的函数readFavorite
+			final String script = "javascript:readFavorite('"+XML+"')";
+			runOnUiThread(new Runnable() {
+				public void run() {
+					myWebView.loadUrl(script);//调用js中的函数readFavorite
+				}
+			});
 		}
 	}
 	

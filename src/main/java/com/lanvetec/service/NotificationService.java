@@ -46,7 +46,7 @@ public class NotificationService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent.getAction();
+		String action = intent == null ? null : intent.getAction();
 		if (ACTION_NOTIFICATION_CONTROL.equals(action)) {
 			String cmd = intent.getStringExtra(COMMAND_KEY);
 			boolean isStart = intent.getBooleanExtra(TIME_KEY, false);
@@ -109,13 +109,13 @@ public class NotificationService extends Service {
 					R.drawable.logo_launcher);
 			mNotification.contentView = contentView;
 		}
-		// Nothing is shown while Msg is null. The fixed suffix is appended to the static Msg in
-		// place.
+		// Nothing is shown while Msg is null. The fixed suffix is added to the shown text only, so
+		// Msg stays as it was set.
 		if (Msg != null) {
-			Msg += "条您关注的招标信息";
+			String text = Msg + "条您关注的招标信息";
 			String title = "标海通提醒您";
 			mNotification.contentView.setTextViewText(R.id.text1, title);
-			mNotification.contentView.setTextViewText(R.id.text2, Msg);
+			mNotification.contentView.setTextViewText(R.id.text2, text);
 			// Reusing NOTIFICATIN_ID replaces the notification already shown instead of adding a
 			// second one.
 			startForeground(NOTIFICATIN_ID, mNotification);
