@@ -299,10 +299,8 @@ public class MainActivity extends BaseActivity implements Runnable {
    */
 	private void setUpNotification(int nummsg){
 		//获取系统服务 从系统服务中获取通知管理器
-		mNotificationManager = null; 
 		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
-		mNotification = null;
 		//创建新的Notification
 		mNotification = new Notification();
 		//Notification的图标

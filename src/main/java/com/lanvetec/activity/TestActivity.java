@@ -27,7 +27,6 @@ public class TestActivity extends BaseActivity {
 			public void onClick(View v) {
 	            //读SharedPreference
 				AbstractSharedPreference asp = SharedPreferenceFactory.getSharedPreference(getApplicationContext(),SharedPreference1.class);
-				asp.readAll();
 				Log.e("test",asp.readAll().toString());
 				
 			}

@@ -25,7 +25,6 @@ public class UserFavoriteManager {
 		String xml="";
 		try {
 
-			asp.readAll();
 			xml = asp.read("My_Favorite_XML", "");
 			if( xml != null)
 			{
